@@ -30,7 +30,7 @@ import java.io.InputStreamReader;
 public class bluetherm extends Service {
   static final int CONNECT = 1, SETMESSENGER = 2, DISCONNECT = 4, SET_UPDATE_INTERVAL = 13;
   static final int CONNECTEDTOPROBE = 50, NEWREADING = 53, DISCONNECTED = 54, CONNECTFAILED = 55;
-  static final int NOCONNECTION = 61, GETEMISSIVITY = 63;
+  static final int NOCONNECTION = 61;
   // three connect attempts around one adapter power-cycle, which ConnectTask spends at 2
   static final int RETRIES = 3;
 
