@@ -104,22 +104,21 @@ public class BlueTherm extends CordovaPlugin {
 
     blueThermDelegate.setOnDisconnectedRunnable(new Runnable() {
       public void run() {
-        if (mDisconnectToDeviceContext == null) return;
-
-        mDisconnectToDeviceContext.success("BlueTherm Disconnected");
+        if (mDisconnectToDeviceContext != null) mDisconnectToDeviceContext.success("BlueTherm Disconnected");
+        mDisconnectToDeviceContext = null;
 
         String PLUGIN_JS = String.format("cordova.plugins.BlueTherm._deviceDisconnectedCb();");
         evalJs(PLUGIN_JS);
       }
     });
 
-    // The payload code is always UNKNOWN_ERROR whatever code the exception carries, and the
-    // pending connect context is not resolved.
+    // The pending connect call fails with the exception's code.
     blueThermDelegate.setOnConnectFailedRunnable(new ErrorRunnable() {
       public void run(BluethermConnectionException e) {
         JSONObject payload = new JSONObject();
         try {
-          payload.put("code", ETIDelegate.UNKNOWN_ERROR);
+          payload.put("code", e.code);
+          if (mConnectToDeviceContext != null) mConnectToDeviceContext.error(payload);
           String PLUGIN_JS = String.format("cordova.plugins.BlueTherm._failedConnectionCb(%s);", payload);
           evalJs(PLUGIN_JS);
         } catch (JSONException ignored) { }

@@ -97,7 +97,7 @@ public class ETIDelegate {
   public static void connect() {
     try {
       BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-      if (!ba.isEnabled()) throw new BluethermConnectionException("Bluetooth not enabled.", BLUETOOTH_DISABLED);
+      if (ba == null || !ba.isEnabled()) throw new BluethermConnectionException("Bluetooth not enabled.", BLUETOOTH_DISABLED);
       currentlyConnectedDevice = getBluetoothDevice();
       if (currentlyConnectedDevice == null) throw new BluethermConnectionException("Device not found.", DEVICE_NOT_FOUND);
       if (mService == null) return;
@@ -118,10 +118,12 @@ public class ETIDelegate {
    */
   private static BluetoothDevice getBluetoothDevice() {
     BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
+    if (ba == null) return null;
     Set<BluetoothDevice> pairedDevices = ba.getBondedDevices();
     if(pairedDevices.size() == 0) return null;
     for (BluetoothDevice bt : pairedDevices) {
       String devName = bt.getName();
+      if (devName == null) continue;
       if(devName.startsWith("ETI S")
         || devName.startsWith("BlueTherm")
         || devName.startsWith("ETI")
@@ -408,7 +410,7 @@ public class ETIDelegate {
       try {
         Message msg = Message.obtain(null, BLUETHERM_GETEMISSIVITY, null);
         mService.send(msg);
-      } catch(Exception e) { }
+      } catch(Exception e) { Log.e("Jalmerio", "Failed to get emissivity."); }
   }
 
   public void setEmissivityClick() {
@@ -421,7 +423,7 @@ public class ETIDelegate {
       Message msg = Message.obtain(null, BLUETHERM_UPDATEEMISSIVITY, b);
 
       mService.send(msg);
-    } catch(Exception e) { }
+    } catch(Exception e) { Log.e("Jalmerio", "Failed to set emissivity to 0.5"); }
   }
 
   private IncomingMessageHandler imh;

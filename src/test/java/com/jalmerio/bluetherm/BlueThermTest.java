@@ -79,19 +79,18 @@ public class BlueThermTest extends HostTest {
   @Test
   public void reportsBluetoothOffAndNoBondedProbe() {
     shadowOf(adapter).setEnabled(false);
-    send("connectToDevice");
-    assertEvent("cordova.plugins.BlueTherm._failedConnectionCb({\"code\":4});");
+    assertTrue(call("connectToDevice").contains("[{\"code\":1}]"));
+    assertEvent("cordova.plugins.BlueTherm._failedConnectionCb({\"code\":1});");
     shadowOf(adapter).setEnabled(true);
-    shadowOf(adapter).setBondedDevices(Collections.emptySet());
-    webView.loadUrl("about:blank");
-    send("connectToDevice");
-    assertEvent("cordova.plugins.BlueTherm._failedConnectionCb({\"code\":4});");
+    shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")));
+    assertTrue(call("connectToDevice").contains("[{\"code\":2}]"));
+    assertEvent("cordova.plugins.BlueTherm._failedConnectionCb({\"code\":2});");
   }
 
   @Test
   public void reportsAProbeThatNeverAnswers() {
     shadowOf(socket).blockConnect();
-    send("connectToDevice");
+    assertTrue(call("connectToDevice").contains("[{\"code\":4}]"));
     assertEvent("cordova.plugins.BlueTherm._failedConnectionCb({\"code\":4});");
     assertFalse(BlueTherm.blueThermDelegate.isConnected());
   }
@@ -133,7 +132,7 @@ public class BlueThermTest extends HostTest {
   public void disconnectsWhenTheAppStops() {
     connect();
     controller.pause().stop();
-    await(() -> !BlueTherm.blueThermDelegate.isConnected());
+    assertEvent("cordova.plugins.BlueTherm._deviceDisconnectedCb();");
     assertFalse(BlueTherm.blueThermDelegate.isConnected());
     assertFalse(socket.isConnected());
   }

@@ -116,6 +116,7 @@ public class ConnectTask extends WeakAsyncTask<BluetoothDevice, Integer, Bluetoo
           // fall back to opening the RFCOMM socket on channel 1 via reflection
           BluetoothDevice device = BluetoothAdapter.getDefaultAdapter()
               .getRemoteDevice(params[0].getAddress());
+          try { mmSocket.close(); } catch (Exception e2) { LogErrors.Log(e2); }
           try {
             Method m = device.getClass().getMethod("createRfcommSocket",
                 new Class[] { int.class });
@@ -133,6 +134,7 @@ public class ConnectTask extends WeakAsyncTask<BluetoothDevice, Integer, Bluetoo
           } catch (Exception e4) {
             timeoutTask.cancel(true);
             LogErrors.Log(e4);
+            try { mmSocket.close(); } catch (Exception e5) { LogErrors.Log(e5); }
             retries--;
             continue;
           }
