@@ -31,15 +31,15 @@ public class ConnectTask extends WeakAsyncTask<BluetoothDevice, Integer, Bluetoo
    */
   public int retries;
 
-  public ConnectTask(bluetherm activity, int cretries) {
-    super(activity);
+  public ConnectTask(bluetherm service, int cretries) {
+    super(service);
     retries = cretries;
   }
 
   @Override
-  protected void onPostExecute(bluetherm activity, BluetoothSocket mmSocket) {
+  protected void onPostExecute(bluetherm service, BluetoothSocket mmSocket) {
     /**
-     * sends message to calling thread (main activity) to indicate
+     * sends message to the service's handler to indicate
      * connection is established or not
      */
     BluetoothAdapter zMyBT = BluetoothAdapter.getDefaultAdapter();
@@ -47,16 +47,17 @@ public class ConnectTask extends WeakAsyncTask<BluetoothDevice, Integer, Bluetoo
       zMyBT.enable();
     if (mmSocket != null) {
       Log.v("blueThermDebug", "found BlueTherm");
-      // 1 carries the open socket; 61 is sent with a null object when no connection was made.
-      imh.sendMessage(Message.obtain(null, 1, mmSocket));
+      // CONNECT carries the open socket; NOCONNECTION is sent with a null object when no
+      // connection was made.
+      imh.sendMessage(Message.obtain(null, bluetherm.CONNECT, mmSocket));
     } else {
       Log.v("blueThermDebug", "no BlueTherm");
-      imh.sendMessage(Message.obtain(null, 61, mmSocket));
+      imh.sendMessage(Message.obtain(null, bluetherm.NOCONNECTION, mmSocket));
     }
   }
 
   @Override
-  protected BluetoothSocket doInBackground(bluetherm activity, BluetoothDevice... params) {
+  protected BluetoothSocket doInBackground(bluetherm service, BluetoothDevice... params) {
     BluetoothSocket mmSocket = null; // fail by default
     // One deadline covers all retries, including at least 15 s (8 + 7) of the adapter cycle.
     long timeout = SystemClock.uptimeMillis() + 60 * 1000; // (60 second timeout)
