@@ -171,7 +171,7 @@ public class ETIDelegate {
       context.startService(new Intent(context, bluetherm.class));
 
       try {
-        context.bindService(new Intent(context, bluetherm.class), mConnection, bluetherm.BIND_AUTO_CREATE);
+        context.bindService(new Intent(context, bluetherm.class), mConnection, Context.BIND_AUTO_CREATE);
       } catch( Exception e ) {
         // error handling here program wont quit
       }
@@ -199,7 +199,7 @@ public class ETIDelegate {
     if (!isConnected()) return;
     isPolling = true;
 
-    setPollFrequency((long) 1000);
+    setPollFrequency(1000L);
   }
 
   /**
@@ -209,7 +209,7 @@ public class ETIDelegate {
   public static void stopPolling() {
     isPolling = false;
 
-    setPollFrequency((long) 3599999);
+    setPollFrequency(3599999L);
   }
 
   public boolean isPolling() {
@@ -293,42 +293,42 @@ public class ETIDelegate {
    * A null mService throws inside the try and is only logged, as in setDouble and setLong; in
    * setLong a null value is caught the same way.
    */
-  private void setString(int type, String error) {
+  private void setString(int type, String value) {
     try {
       Bundle b = new Bundle();
-      b.putString(null, error);
+      b.putString(null, value);
       Message msg = Message.obtain(null, type, b);
       mService.send(msg);
     } catch (final RemoteException e) {
-      Log.e("Jalmerio", "Failed to set " + type + " to " + error);
+      Log.e("Jalmerio", "Failed to set " + type + " to " + value);
     } catch (final RuntimeException e) {
-      Log.e("Jalmerio", "Failed to set " + type + " to " + error);
+      Log.e("Jalmerio", "Failed to set " + type + " to " + value);
     }
   }
 
-  private static void setDouble(int type, double error) {
+  private static void setDouble(int type, double value) {
     try {
       Bundle b = new Bundle();
-      b.putDouble(null, error);
+      b.putDouble(null, value);
       Message msg = Message.obtain(null, type, b);
       mService.send(msg);
     } catch (final RemoteException e) {
-      Log.e("Jalmerio", "Failed to set " + type + " to " + error);
+      Log.e("Jalmerio", "Failed to set " + type + " to " + value);
     } catch (final RuntimeException e) {
-      Log.e("Jalmerio", "Failed to set " + type + " to " + error);
+      Log.e("Jalmerio", "Failed to set " + type + " to " + value);
     }
   }
 
-  private static void setLong(int type, Long error) {
+  private static void setLong(int type, Long value) {
     try {
       Bundle b = new Bundle();
-      b.putLong(null, error);
+      b.putLong(null, value);
       Message msg = Message.obtain(null, type, b);
       mService.send(msg);
     } catch (final RemoteException e) {
-      Log.e("Jalmerio", "Failed to set " + type + " to " + error);
+      Log.e("Jalmerio", "Failed to set " + type + " to " + value);
     } catch (final RuntimeException e) {
-      Log.e("Jalmerio", "Failed to set " + type + " to " + error);
+      Log.e("Jalmerio", "Failed to set " + type + " to " + value);
     }
   }
 
